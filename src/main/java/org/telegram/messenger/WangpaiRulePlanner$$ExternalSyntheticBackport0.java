@@ -1,0 +1,4 @@
+package org.telegram.messenger;
+
+public final class WangpaiRulePlanner$$ExternalSyntheticBackport0 {
+}

@@ -1,0 +1,179 @@
+package org.telegram.messenger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.telegram.tgnet.ConnectionsManager;
+import org.telegram.ui.LaunchActivity;
+
+/** Writes a test's own world, starts the app on it and reads what the user sees. */
+public final class TestWorld {
+    private static final String DEFAULT_WORLD = System.getProperty("wangpai.world");
+    private static long nextUser = 5000;
+
+    public final JSONObject json;
+    public final long self;
+
+    /** The default world, with a user id of its own, so no state of an earlier test applies. */
+    public TestWorld() {
+        try {
+            json = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/world.json")), StandardCharsets.UTF_8));
+            self = ++nextUser;
+            json.getJSONObject("self").put("id", self);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Puts a server answer for a custom method: {"ok": true, "result": result}. */
+    public TestWorld ok(String method, Object result) {
+        try {
+            json.getJSONObject("wpx").put(method, new JSONObject().put("ok", true).put("result", result));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return this;
+    }
+
+    public TestWorld put(String path, Object value) {
+        try {
+            String[] keys = path.split("\\.");
+            JSONObject target = json;
+            for (int i = 0; i < keys.length - 1; i++) target = target.getJSONObject(keys[i]);
+            target.put(keys[keys.length - 1], value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return this;
+    }
+
+    public static JSONObject obj(String json) {
+        try {
+            return new JSONObject(json);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public LaunchActivity launch() {
+        try {
+            File file = File.createTempFile("world", ".json");
+            file.deleteOnExit();
+            Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+            System.setProperty("wangpai.world", file.getPath());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Starts on the world the run names (the setting wangpai.world), or the default one. */
+    public static LaunchActivity launchDefault() {
+        if (DEFAULT_WORLD == null) System.clearProperty("wangpai.world"); else System.setProperty("wangpai.world", DEFAULT_WORLD);
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** The custom calls made, as "method params". */
+    public static List<String> calls(String method) {
+        List<String> result = new ArrayList<>();
+        for (String call : ConnectionsManager.calls) if (call.startsWith(method + " ")) result.add(call.substring(method.length() + 1));
+        return result;
+    }
+
+    public static JSONObject lastCall(String method) {
+        List<String> found = calls(method);
+        return found.isEmpty() ? null : obj(found.get(found.size() - 1));
+    }
+
+    /** The newest showing dialog that shows the text. */
+    public static Dialog dialog(String text) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null) return dialog;
+        }
+        throw new AssertionError("no dialog shows " + text);
+    }
+
+    public static String texts(View root) {
+        StringBuilder out = new StringBuilder();
+        collect(root, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof EditText) out.append("[").append(((EditText) view).getText()).append("]\n");
+        else if (view instanceof TextView) out.append(((TextView) view).getText()).append("\n");
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** The first view whose text (or an EditText's hint) starts with the given text. */
+    public static TextView find(View view, String text) {
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence shown = view instanceof EditText ? textView.getHint() : textView.getText();
+            if (shown != null && shown.toString().startsWith(text)) return textView;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing the text, or the row around it. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) throw new AssertionError("nothing shows " + text + " in\n" + texts(root));
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    public static void click(Dialog dialog, String text) {
+        click(dialog.getWindow().getDecorView(), text);
+    }
+
+    public static String texts(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Types into the field whose hint starts with the given text. */
+    public static void type(Dialog dialog, String hint, String value) {
+        ((EditText) find(dialog.getWindow().getDecorView(), hint)).setText(value);
+    }
+}

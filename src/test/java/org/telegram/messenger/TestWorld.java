@@ -121,7 +121,9 @@ public final class TestWorld {
             Dialog dialog = shown.get(i);
             if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null) return dialog;
         }
-        throw new AssertionError("no dialog shows " + text);
+        StringBuilder showing = new StringBuilder();
+        for (Dialog dialog : shown) if (dialog.isShowing()) showing.append("---\n").append(texts(dialog.getWindow().getDecorView()));
+        throw new AssertionError("no dialog shows " + text + ", showing:\n" + showing);
     }
 
     public static String texts(View root) {
@@ -139,29 +141,39 @@ public final class TestWorld {
         }
     }
 
-    /** The first view whose text (or an EditText's hint) starts with the given text. */
+    /** The view whose text (or an EditText's hint) is the given text, else the first that starts with it. */
     public static TextView find(View view, String text) {
+        TextView exact = find(view, text, true);
+        return exact != null ? exact : find(view, text, false);
+    }
+
+    private static TextView find(View view, String text, boolean exact) {
+        if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             CharSequence shown = view instanceof EditText ? textView.getHint() : textView.getText();
-            if (shown != null && shown.toString().startsWith(text)) return textView;
+            if (shown != null && (exact ? shown.toString().equals(text) : shown.toString().startsWith(text))) return textView;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                TextView found = find(((ViewGroup) view).getChildAt(i), text, exact);
                 if (found != null) return found;
             }
         }
         return null;
     }
 
-    /** Taps the view showing the text, or the row around it. */
+    /** Taps the view showing the text, or the row around it, and lets the answers arrive. */
     public static void click(View root, String text) {
+        tap(root, text);
+        idle();
+    }
+
+    public static void tap(View root, String text) {
         View view = find(root, text);
         if (view == null) throw new AssertionError("nothing shows " + text + " in\n" + texts(root));
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
-        idle();
     }
 
     public static void click(Dialog dialog, String text) {

@@ -119,7 +119,7 @@ public final class TestWorld {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             Dialog dialog = shown.get(i);
-            if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null) return dialog;
+            if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text)) return dialog;
         }
         StringBuilder showing = new StringBuilder();
         for (Dialog dialog : shown) if (dialog.isShowing()) showing.append("---\n").append(texts(dialog.getWindow().getDecorView()));
@@ -134,7 +134,7 @@ public final class TestWorld {
 
     private static void collect(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof EditText) out.append("[").append(((EditText) view).getText()).append("]\n");
+        if (view instanceof EditText) out.append("[").append(((EditText) view).getText()).append("] ").append(((EditText) view).getHint()).append("\n");
         else if (view instanceof TextView) out.append(((TextView) view).getText()).append("\n");
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);

@@ -81,8 +81,10 @@ public class ConnectionsManager {
         }
     }
 
+    /** The server's clock: the world's "time" when it sets one, else this machine's. */
     public int getCurrentTime() {
-        return (int) (System.currentTimeMillis() / 1000L);
+        int time = HostWorld.get().optInt("time");
+        return time != 0 ? time : (int) (System.currentTimeMillis() / 1000L);
     }
 
     public int sendRequest(TLObject request, RequestDelegate delegate) {

@@ -72,7 +72,8 @@ public final class TestWorld {
         }
     }
 
-    public LaunchActivity launch() {
+    /** Writes the world and names it in the setting. */
+    public TestWorld write() {
         try {
             File file = File.createTempFile("world", ".json");
             file.deleteOnExit();
@@ -81,6 +82,18 @@ public final class TestWorld {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        return this;
+    }
+
+    /** Loads the world into the host without starting the app. */
+    public TestWorld load() {
+        write();
+        HostWorld.load();
+        return this;
+    }
+
+    public LaunchActivity launch() {
+        write();
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         idle();
         return activity;

@@ -15,13 +15,7 @@ public class TLRPC {
         public String data;
     }
 
-    public static class Bool extends TLObject {
-    }
-
-    public static class TL_boolTrue extends Bool {
-    }
-
-    public static class TL_boolFalse extends Bool {
+    public static class TL_boolTrue extends TLObject {
     }
 
     public static class InputUser extends TLObject {

@@ -2,25 +2,15 @@
 package org.telegram.ui.Cells;
 
 import android.content.Context;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
-import org.telegram.messenger.AndroidUtilities;
 import org.telegram.ui.ActionBar.Theme;
 
-public class TextInfoPrivacyCell extends FrameLayout {
-    private final TextView textView;
-
+public class TextInfoPrivacyCell extends LineCell {
     public TextInfoPrivacyCell(Context context) {
-        super(context);
-        textView = new TextView(context);
-        textView.setTextSize(14);
-        textView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText));
-        textView.setPadding(AndroidUtilities.dp(21), AndroidUtilities.dp(10), AndroidUtilities.dp(21), AndroidUtilities.dp(14));
-        addView(textView);
+        super(context, 14, Theme.getColor(Theme.key_windowBackgroundWhiteGrayText), 10, 14);
     }
 
     public void setText(CharSequence text) {
-        textView.setText(text);
+        show(text);
     }
 }

@@ -2,25 +2,15 @@
 package org.telegram.ui.Cells;
 
 import android.content.Context;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
-import org.telegram.messenger.AndroidUtilities;
 import org.telegram.ui.ActionBar.Theme;
 
-public class TextSettingsCell extends FrameLayout {
-    private final TextView textView;
-
+public class TextSettingsCell extends LineCell {
     public TextSettingsCell(Context context) {
-        super(context);
-        textView = new TextView(context);
-        textView.setTextSize(16);
-        textView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
-        textView.setPadding(AndroidUtilities.dp(21), AndroidUtilities.dp(14), AndroidUtilities.dp(21), AndroidUtilities.dp(14));
-        addView(textView);
+        super(context, 16, Theme.getColor(Theme.key_windowBackgroundWhiteBlackText), 14, 14);
     }
 
     public void setText(CharSequence text, boolean divider) {
-        textView.setText(text);
+        show(text);
     }
 }

@@ -4,6 +4,7 @@
 package org.telegram.messenger;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,15 +37,17 @@ public final class HostWorld {
         ConnectionsManager.reset(world);
         SharedConfig.reset(world.optString("passcode"));
         Context context = ApplicationLoader.applicationContext;
+        // A new world is a fresh install: the host's saved proxies and settings start empty.
+        MessagesController.getGlobalMainSettings().edit().clear().commit();
         JSONObject blocked = world.optJSONObject("blocked");
         // The real host stores the blocked session when the server reports the block.
+        SharedPreferences.Editor session = context.getSharedPreferences("wangpai_blocked", Context.MODE_PRIVATE).edit().clear();
         if (blocked != null) {
-            context.getSharedPreferences("wangpai_blocked", Context.MODE_PRIVATE).edit()
-                    .putInt("account", blocked.optInt("account"))
+            session.putInt("account", blocked.optInt("account"))
                     .putString("kind", blocked.optString("kind", "frozen"))
-                    .putString("token", blocked.optString("token"))
-                    .commit();
+                    .putString("token", blocked.optString("token"));
         }
+        session.commit();
         JSONObject appeal = world.optJSONObject("appeal");
         if (appeal != null) AppealServer.start(appeal);
         return world;

@@ -25,7 +25,12 @@ import org.telegram.ui.LaunchActivity;
 
 /** Writes a test's own world, starts the app on it and reads what the user sees. */
 public final class TestWorld {
-    private static final String DEFAULT_WORLD = System.getProperty("wangpai.world");
+    static {
+        // The world the run names, kept once per JVM: each sandbox loads this class anew.
+        if (System.getProperty("wangpai.run.world") == null) {
+            System.setProperty("wangpai.run.world", System.getProperty("wangpai.world", "stubs/world.json"));
+        }
+    }
     private static long nextUser = 5000;
 
     public final JSONObject json;
@@ -101,7 +106,7 @@ public final class TestWorld {
 
     /** Starts on the world the run names (the setting wangpai.world), or the default one. */
     public static LaunchActivity launchDefault() {
-        if (DEFAULT_WORLD == null) System.clearProperty("wangpai.world"); else System.setProperty("wangpai.world", DEFAULT_WORLD);
+        System.setProperty("wangpai.world", System.getProperty("wangpai.run.world"));
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         idle();
         return activity;

@@ -13,7 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.telegram.messenger.DialogObject;
+import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.TestWorld;
+import org.telegram.tgnet.TLRPC;
 
 /** The start: the chat list with the entry rows; also what the README's start command runs. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +28,11 @@ public class LaunchTest {
         View root = activity.getWindow().getDecorView();
         String shown = TestWorld.texts(root);
         System.out.println("screen>\n" + shown);
-        assertTrue(shown, shown.contains("Bob") && shown.contains("Team") && shown.contains("Modules")
-                && shown.contains("Proxy hub") && shown.contains("Two-step verification"));
+        for (TLRPC.Dialog dialog : MessagesController.getInstance(0).getAllDialogs()) {
+            assertTrue(shown, shown.contains(DialogObject.getName(0, dialog.id) + "\n"));
+        }
+        assertTrue(shown, shown.contains("Modules\nProxy hub\nPrivacy locks\nMessage requests\nProtected notifications\n"
+                + "Typing privacy\nReminders\nAutomation rules\nTwo-step verification"));
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2200, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 2200);

@@ -232,6 +232,47 @@ public class ModulesTest {
     }
 
     @Test
+    public void fileCenterTagsVersionsFoldersDuplicatesAndStats() {
+        TestWorld world = new TestWorld()
+                .ok("wpx_file_tree", obj("{\"tree\":[{\"id\":7,\"name\":\"Docs\"}]}"))
+                .ok("wpx_file_list", obj("{\"files\":[{\"id\":1,\"name\":\"plan.pdf\",\"size\":2048}]}"))
+                .put("wpx.wpx_file_tag_create", answers("{\"ok\":true,\"result\":{\"id\":31,\"name\":\"q4\"}}", "{\"ok\":true,\"result\":{\"id\":32}}"))
+                .ok("wpx_file_tags", new JSONObject()).ok("wpx_file_folder_create", new JSONObject())
+                .ok("wpx_file_versions", obj("{\"files\":[{\"version\":1,\"name\":\"plan-v1.pdf\",\"size\":1000},{\"version\":2,\"name\":\"plan.pdf\",\"size\":2048}]}"))
+                .ok("wpx_file_duplicates", obj("{\"groups\":[{\"size\":1000,\"reclaimable\":1000,\"files\":[{\"name\":\"a.pdf\"},{\"name\":\"b.pdf\"}]}]}"))
+                .ok("wpx_file_analytics", obj("{\"total\":{\"files\":3,\"bytes\":3072},\"byKind\":{\"document\":{\"files\":3,\"bytes\":3072}},\"duplicateBytes\":1000}"));
+        LaunchActivity activity = hub(world);
+        Runnable menu = () -> click(root(activity), "File center");
+        menu.run();
+        click(dialog("Duplicates"), "All files");
+        click(dialog("plan.pdf"), "plan.pdf");
+        click(dialog("Open message"), "Set tags");
+        type(dialog("Separate tags"), "Tags", "#q4, q4 budget");
+        click(dialog("Separate tags"), "OK");
+        assertEquals("budget", lastCall("wpx_file_tag_create").optString("name"));
+        assertEquals(2, TestWorld.calls("wpx_file_tag_create").size());
+        assertEquals("[31,32]", lastCall("wpx_file_tags").optJSONArray("tags").toString());
+        menu.run();
+        click(dialog("Duplicates"), "All files");
+        click(dialog("plan.pdf"), "plan.pdf");
+        click(dialog("Open message"), "Versions");
+        assertTrue(texts(dialog("plan-v1.pdf")).contains("Version 1 · plan-v1.pdf\n1000 B\nVersion 2 · plan.pdf\n2.0 KB"));
+        menu.run();
+        click(dialog("Duplicates"), "Folders");
+        click(dialog("\uD83D\uDCC1 Docs"), "New folder");
+        click(dialog("Top level"), "\uD83D\uDCC1 Docs");
+        type(dialog("Folder name"), "Folder name", "2026");
+        click(dialog("Folder name"), "OK");
+        assertEquals(7, lastCall("wpx_file_folder_create").optInt("parent"));
+        menu.run();
+        click(dialog("Duplicates"), "Duplicates");
+        assertTrue(texts(dialog("a.pdf")).contains("1000 B × 2 · Reclaimable 1000 B\n  a.pdf\n  b.pdf"));
+        menu.run();
+        click(dialog("Duplicates"), "Storage");
+        assertTrue(texts(dialog("Total")).contains("Total: 3 · 3.0 KB\ndocument: 3 · 3.0 KB\nReclaimable: 1000 B"));
+    }
+
+    @Test
     public void marketBalanceListingsBuyOfferCheckAndOrders() {
         TestWorld world = new TestWorld()
                 .ok("wpx_mv3_balance", obj("{\"available\":100,\"frozen\":5}"))

@@ -8,7 +8,6 @@ import static org.telegram.messenger.TestWorld.idle;
 import static org.telegram.messenger.TestWorld.lastCall;
 import static org.telegram.messenger.TestWorld.obj;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;

@@ -1,6 +1,6 @@
 // Host stand-in: the messenger's chat screen. It lists the chat's messages from the world (a tap
-// opens the message tools when they are available), offers the meeting scheduler in its menu and
-// has the message input field.
+// opens the message tools when they are available), offers the meeting scheduler in its menu while
+// meetings is enabled, and has the message input field.
 package org.telegram.ui;
 
 import android.content.Context;
@@ -16,6 +16,7 @@ import org.telegram.messenger.FileLoader;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.R;
+import org.telegram.messenger.WangpaiModules;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
@@ -52,7 +53,7 @@ public class ChatActivity extends BaseFragment {
     public View createView(Context context) {
         actionBar.setBackButtonImage(R.drawable.ic_ab_back);
         actionBar.setTitle(DialogObject.getName(currentAccount, dialogId));
-        actionBar.createMenu().addItem(1, R.drawable.msg_calendar2);
+        if (WangpaiModules.enabled(currentAccount, "meetings")) actionBar.createMenu().addItem(1, R.drawable.msg_calendar2);
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int id) {

@@ -141,6 +141,7 @@ public class LaunchActivity extends Activity {
         resumed = false;
         ApplicationLoader.mainInterfacePaused = true;
         WangpaiPrivacy.lockOnBackground(UserConfig.selectedAccount);
+        WangpaiPrivacyDialogs.dismissSensitiveDialogs(UserConfig.selectedAccount);
         if (getTopFragment() != null) getTopFragment().onPause();
     }
 }

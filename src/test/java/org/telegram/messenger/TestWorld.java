@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.ui.LaunchActivity;
@@ -98,10 +99,15 @@ public final class TestWorld {
     }
 
     public LaunchActivity launch() {
+        return start().get();
+    }
+
+    /** Starts the app on this world; the controller pauses and resumes it as the system would. */
+    public ActivityController<LaunchActivity> start() {
         write();
-        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     /** Starts on the world the run names (the setting wangpai.world), or the default one. */

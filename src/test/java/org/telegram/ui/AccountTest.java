@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.telegram.messenger.TestWorld;
 import org.telegram.messenger.UserConfig;
@@ -84,7 +85,8 @@ public class AccountTest {
         TestWorld world = new TestWorld()
                 .ok("wpx_privacy_get", obj("{\"version\":1,\"privacy\":{\"lock_chats\":[\"2001\"],\"lock_folders\":[2],\"private_chats\":[]}}"))
                 .ok("wpx_privacy_set", obj("{\"applied\":true,\"version\":2,\"privacy\":{\"lock_chats\":[\"2001\",\"-3001\"],\"lock_folders\":[2]}}"));
-        LaunchActivity activity = world.launch();
+        ActivityController<LaunchActivity> app = world.start();
+        LaunchActivity activity = app.get();
         click(root(activity), "Bob");
         unlock("0000");
         assertEquals("Passcode does not match. Try again.", ((EditText) TestWorld.find(dialog("Chat lock").getWindow().getDecorView(), "Enter your passcode")).getError().toString());
@@ -111,7 +113,9 @@ public class AccountTest {
         click(dialog("Private space"), "Chat lock");
         unlock("1234");
         Dialog sensitive = dialog("Add");
-        WangpaiPrivacyDialogs.dismissSensitiveDialogs(0);
+        app.pause();
+        assertFalse(sensitive.isShowing());
+        app.resume();
         assertFalse(sensitive.isShowing());
 
         click(root(activity), "Privacy locks");

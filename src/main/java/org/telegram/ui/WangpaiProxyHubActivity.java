@@ -281,7 +281,7 @@ public class WangpaiProxyHubActivity extends BaseFragment {
                 if (ip != null && activeId().equals(ip.optString("id")) && !validIp(ip)) {
                     removeActiveIp();
                     rebuild();
-                    offerFailover();
+                    offerFailover(activeId());
                     return;
                 }
             }
@@ -298,7 +298,7 @@ public class WangpaiProxyHubActivity extends BaseFragment {
                         ipCheckFailed = time < 0;
                         if (time >= 0) p.ping = time;
                         rebuild();
-                        if (ipCheckFailed) offerFailover();
+                        if (ipCheckFailed) offerFailover(activeId());
                     }));
             }
         });
@@ -441,7 +441,7 @@ public class WangpaiProxyHubActivity extends BaseFragment {
                 connecting = false;
                 status = LocaleController.getString(R.string.ProxyHubFailed);
                 rebuild();
-                offerFailover();
+                offerFailover(ip.optString("id"));
                 return;
             }
             SharedConfig.ProxyInfo p = new SharedConfig.ProxyInfo(result.optString("host"), result.optInt("port"), result.optString("username"), result.optString("password"), "");
@@ -461,7 +461,7 @@ public class WangpaiProxyHubActivity extends BaseFragment {
                         ipCheckFailed = true;
                         status = LocaleController.getString(R.string.ProxyHubFailed);
                         rebuild();
-                        offerFailover();
+                        offerFailover(activeId());
                     } else {
                         selected.ping = time;
                         selected.available = true;
@@ -473,13 +473,13 @@ public class WangpaiProxyHubActivity extends BaseFragment {
         });
     }
 
-    private void offerFailover() {
+    private void offerFailover(String failedId) {
         JSONArray ips = myIps == null ? null : myIps.optJSONArray("ips");
         ArrayList<JSONObject> choices = new ArrayList<>();
         if (ips != null) for (int i = 0; i < ips.length(); i++) {
             JSONObject ip = ips.optJSONObject(i);
             // The IP that just failed is excluded. With no other valid IP no dialog appears.
-            if (ip != null && validIp(ip) && !activeId().equals(ip.optString("id"))) choices.add(ip);
+            if (ip != null && validIp(ip) && !failedId.equals(ip.optString("id"))) choices.add(ip);
         }
         if (choices.isEmpty() || getParentActivity() == null) return;
         CharSequence[] labels = new CharSequence[choices.size()];

@@ -89,7 +89,7 @@ public class ProxyTest {
 
     @Test
     public void dedicatedIpFailsOverToAnotherAndShowsDetails() {
-        TestWorld world = world().put("wpx.wpx_proxy_hub_ip_credentials", answers(
+        TestWorld world = world().put("wpx.wpx_proxy_hub_ip_credentials", answers("{\"ok\":false,\"error\":\"IP_NOT_READY\"}",
                 "{\"ok\":true,\"result\":{\"proto\":\"socks5\",\"host\":\"127.0.0.1\",\"port\":" + dead + "}}",
                 "{\"ok\":true,\"result\":{\"proto\":\"socks5\",\"host\":\"127.0.0.1\",\"port\":" + live.getLocalPort() + ",\"username\":\"u\",\"password\":\"p\"}}"));
         LaunchActivity activity = world.launch();
@@ -100,6 +100,10 @@ public class ProxyTest {
         assertTrue(shown, shown.indexOf("10.1.*.*") < shown.indexOf("Expired") && shown.contains("10 days left"));
         click(root(activity), "Details");
         assertTrue(texts(dialog("History")).contains("purchase · 9.99"));
+        click(root(activity), SINGAPORE);
+        String offered = texts(dialog("Connect another IP"));
+        assertTrue(offered, offered.contains("Japan") && !offered.contains("Singapore"));
+        click(dialog("Connect another IP"), "Cancel");
         click(root(activity), SINGAPORE);
         assertTrue(texts(root(activity)).contains("No line could be connected."));
         click(dialog("Connect another IP"), "\uD83C\uDDEF\uD83C\uDDF5  Japan  ");

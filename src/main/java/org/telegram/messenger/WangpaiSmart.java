@@ -452,6 +452,8 @@ public final class WangpaiSmart {
             int id = highest + 1;
             groups.put(new JSONObject().put("id", id).put("name", name).put("parent", parentId)
                 .put("sort", id).put("folders", new JSONArray()).put("smart", new JSONArray()));
+            // The new group must not nest deeper than three levels either.
+            if (!validGroupParent(groups, id, parentId)) return false;
             return instance.queueFolderGroups(groups, base);
         } catch (JSONException ignored) {
             return false;

@@ -37,9 +37,9 @@ public class WangpaiAccountBlockedActivity extends Activity {
     private String displayedToken;
     private String signature = "";
     /**
-     * Bumped whenever the blocked session changes or the user exits. Each request captures it, and
-     * a callback whose value no longer matches is dropped, so a stale response cannot redraw the
-     * screen.
+     * Bumped whenever the blocked session changes, a submit's answer asks for a new status, or the
+     * user exits. Each request captures it, and a callback whose value no longer matches is
+     * dropped, so a stale response cannot redraw the screen.
      */
     private int generation;
     private boolean loading;
@@ -330,9 +330,14 @@ public class WangpaiAccountBlockedActivity extends Activity {
                 explanation = null;
                 contact = null;
                 signature = "";
+                // A status request sent before the submit would redraw the old form: drop it.
+                generation++;
+                loading = false;
                 refresh();
             } else if (code == 403 && payload != null && payload.optBoolean("permanent", false)) {
                 signature = "";
+                generation++;
+                loading = false;
                 refresh();
             } else {
                 renderMessage(errorMessage(code), true);

@@ -95,11 +95,12 @@ public class WangpaiProxyHubActivity extends BaseFragment {
         rebuild();
         int run = ++generation;
         WangpaiProxyHub.request(currentAccount, "wpx_proxy_hub_config", new JSONObject(), (result, error) -> {
-            if (!alive(run)) return;
+            if (isFinished || getParentActivity() == null) return;
             loading = false;
             // On failure the previously cached config stays in place; only the status line
-            // changes.
-            if (error != null || result == null) status = errorText(error); else config = result;
+            // changes. A connect or disconnect started meanwhile drops the result, but the
+            // spinner still ends here.
+            if (run == generation) { if (error != null || result == null) status = errorText(error); else config = result; }
             rebuild();
         });
     }

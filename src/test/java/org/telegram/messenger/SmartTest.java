@@ -105,15 +105,17 @@ public class SmartTest {
     @Test
     public void folderGroupsCreateRenameMoveOrderReparentReferenceAndRemove() {
         String prefs = "{\"folder_groups\":[{\"id\":1,\"name\":\"Work\",\"parent\":0,\"sort\":0,\"folders\":[2]},"
-                + "{\"id\":2,\"name\":\"Clients\",\"parent\":1,\"sort\":0,\"folders\":[]},{\"id\":3,\"name\":\"Home\",\"parent\":0,\"sort\":1}]}";
+                + "{\"id\":2,\"name\":\"Clients\",\"parent\":1,\"sort\":0,\"folders\":[]},{\"id\":3,\"name\":\"Home\",\"parent\":0,\"sort\":1},"
+                + "{\"id\":4,\"name\":\"Key\",\"parent\":2,\"sort\":0}]}";
         TestWorld world = syncs(new TestWorld().ok("wpx_prefs_set", obj("{}")),
                 "{\"version\":7,\"labels\":[{\"id\":1,\"name\":\"Clients\"}],\"prefs\":" + prefs + "}");
         world.launch();
         assertEquals(7, WangpaiSmart.getFolderGroupVersion(0));
-        assertEquals(Arrays.asList("Work", "Clients", "Home"), names(WangpaiSmart.getFolderGroups(0)));
+        assertEquals(Arrays.asList("Work", "Clients", "Key", "Home"), names(WangpaiSmart.getFolderGroups(0)));
         assertTrue(WangpaiSmart.saveFolderGroupName(0, 0, 3, " Family ", 7));
         assertTrue(WangpaiSmart.saveFolderGroupName(0, 2, 1, "Key clients", 7));
         assertFalse(WangpaiSmart.saveFolderGroupName(0, 0, 9, "Orphan", 7));
+        assertFalse(WangpaiSmart.saveFolderGroupName(0, 0, 4, "Fourth level", 7));
         assertFalse(WangpaiSmart.saveFolderGroupName(0, 0, 0, "Stale", 6));
         assertTrue(WangpaiSmart.moveFolderToGroup(0, 2, 2, 7));
         assertTrue(WangpaiSmart.changeFolderGroupOrder(0, 3, -1, 7));
@@ -127,7 +129,7 @@ public class SmartTest {
         idle();
         List<String> sets = calls("wpx_prefs_set");
         assertEquals(7, sets.size());
-        assertTrue(sets.get(0).contains("{\"id\":4,\"name\":\"Family\",\"parent\":3,\"sort\":4,\"folders\":[],\"smart\":[]}"));
+        assertTrue(sets.get(0).contains("{\"id\":5,\"name\":\"Family\",\"parent\":3,\"sort\":5,\"folders\":[],\"smart\":[]}"));
         assertTrue(sets.get(1).contains("{\"id\":2,\"name\":\"Key clients\""));
         assertTrue(sets.get(2).contains("\"folders\":[]},{\"id\":2,\"name\":\"Clients\",\"parent\":1,\"sort\":0,\"folders\":[2]}"));
         assertTrue(sets.get(3).contains("{\"id\":1,\"name\":\"Work\",\"parent\":0,\"sort\":1,") && sets.get(3).contains("{\"id\":3,\"name\":\"Home\",\"parent\":0,\"sort\":0}"));

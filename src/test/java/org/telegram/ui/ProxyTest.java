@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.telegram.messenger.TestWorld.click;
 import static org.telegram.messenger.TestWorld.dialog;
 import static org.telegram.messenger.TestWorld.obj;
+import static org.telegram.messenger.TestWorld.tap;
 import static org.telegram.messenger.TestWorld.texts;
 import static org.telegram.ui.ModulesTest.answers;
 import static org.telegram.ui.ModulesTest.root;
@@ -80,11 +81,20 @@ public class ProxyTest {
         assertTrue(WangpaiProxyHub.isHub(current));
         assertEquals("SG 2", WangpaiProxyHub.label(current));
         assertTrue(texts(root(activity)).contains("Connected"));
+        tap(root(activity), "Refresh");
         click(root(activity), "Disconnect");
         assertNull(SharedConfig.currentProxy);
         assertFalse(WangpaiProxyHub.isHub(current));
         assertEquals("", WangpaiProxyHub.label(current));
         assertFalse(texts(root(activity)).contains("Connected"));
+        assertRefreshes(activity);
+    }
+
+    /** The refresh row still sends a config request: no earlier one is left loading. */
+    private static void assertRefreshes(LaunchActivity activity) {
+        int before = TestWorld.calls("wpx_proxy_hub_config").size();
+        click(root(activity), "Refresh");
+        assertEquals(before + 1, TestWorld.calls("wpx_proxy_hub_config").size());
     }
 
     @Test
@@ -100,6 +110,7 @@ public class ProxyTest {
         assertTrue(shown, shown.indexOf("10.1.*.*") < shown.indexOf("Expired") && shown.contains("10 days left"));
         click(root(activity), "Details");
         assertTrue(texts(dialog("History")).contains("purchase · 9.99"));
+        tap(root(activity), "Refresh");
         click(root(activity), SINGAPORE);
         String offered = texts(dialog("Connect another IP"));
         assertTrue(offered, offered.contains("Japan") && !offered.contains("Singapore"));
@@ -111,6 +122,7 @@ public class ProxyTest {
         assertEquals(1, SharedConfig.proxyList.size());
         assertEquals("u", SharedConfig.currentProxy.username);
         assertTrue(TestWorld.lastCall("wpx_proxy_hub_ip_credentials").optString("ip_id").equals("ip2"));
+        assertRefreshes(activity);
     }
 
     @Test

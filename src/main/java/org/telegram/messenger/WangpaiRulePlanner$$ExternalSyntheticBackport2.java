@@ -1,4 +1,0 @@
-package org.telegram.messenger;
-
-public final class WangpaiRulePlanner$$ExternalSyntheticBackport2 {
-}

@@ -52,8 +52,7 @@ final class WangpaiModuleUi {
         progress.showDelayed(300);
         // Whichever comes first, the timeout or the response, handles the call; the other is ignored.
         boolean[] completed = new boolean[]{false};
-        final Runnable[] timeout = new Runnable[1];
-        timeout[0] = () -> {
+        Runnable timeout = () -> {
             if (completed[0]) {
                 return;
             }
@@ -67,13 +66,13 @@ final class WangpaiModuleUi {
         };
         // After 20 seconds without a reply, the call is reported as NO_RESPONSE and the user is
         // offered a retry.
-        AndroidUtilities.runOnUIThread(timeout[0], 20_000);
+        AndroidUtilities.runOnUIThread(timeout, 20_000);
         WangpaiModules.call(fragment.getCurrentAccount(), method, args, (value, error) -> {
             if (completed[0]) {
                 return;
             }
             completed[0] = true;
-            AndroidUtilities.cancelRunOnUIThread(timeout[0]);
+            AndroidUtilities.cancelRunOnUIThread(timeout);
             try {
                 progress.dismiss();
             } catch (Exception ignored) {

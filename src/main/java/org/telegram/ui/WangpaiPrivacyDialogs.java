@@ -397,10 +397,10 @@ public final class WangpaiPrivacyDialogs {
         // Keeps the typed passcode out of saved view state. From API 26 it also excludes the field
         // from autofill.
         input.setSaveEnabled(false);
-        if (Build.VERSION.SDK_INT >= 26) input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         // The biometric button is offered only on API 28+ and only when fingerprint lock is
         // enabled.
-        boolean strongBiometric = Build.VERSION.SDK_INT >= 28 && SharedConfig.useFingerprintLock;
+        boolean strongBiometric = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && SharedConfig.useFingerprintLock;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(LocaleController.getString(title))
                 .setView(input)
@@ -462,7 +462,7 @@ public final class WangpaiPrivacyDialogs {
         }
         View biometric = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
         // The SDK check is repeated so the API-28 biometric call stays guarded at this call site.
-        if (strongBiometric && biometric != null && Build.VERSION.SDK_INT >= 28) {
+        if (strongBiometric && biometric != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             biometric.setOnClickListener(v -> showBiometric(activity, title, onSuccess));
         }
     }
@@ -474,7 +474,7 @@ public final class WangpaiPrivacyDialogs {
                     .setNegativeButton(LocaleController.getString(R.string.Cancel), activity.getMainExecutor(),
                             (dialog, which) -> {
                             });
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Strong biometrics are required explicitly only from API 30. On 28 and 29 the
                 // platform default applies.
                 builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);

@@ -67,7 +67,7 @@ public class WangpaiProxyHubActivity extends BaseFragment {
         scroll.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundGray));
         rows = new LinearLayout(context);
         rows.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(rows, LayoutHelper.createScroll(-1, -2, 0));
+        scroll.addView(rows, LayoutHelper.createScroll(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0));
         fragmentView = scroll;
         config = WangpaiProxyHub.cached(currentAccount);
         refresh();
@@ -147,7 +147,7 @@ public class WangpaiProxyHubActivity extends BaseFragment {
                 status = null;
                 rebuild();
             });
-            segments.addView(cell, new LinearLayout.LayoutParams(0, -2, 1f));
+            segments.addView(cell, new LinearLayout.LayoutParams(0, LayoutHelper.WRAP_CONTENT, 1f));
         }
         rows.addView(segments);
         JSONObject premium = tierConfig("premium");

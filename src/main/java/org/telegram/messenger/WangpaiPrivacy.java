@@ -677,7 +677,7 @@ public final class WangpaiPrivacy {
         }
 
         private static Set<Long> peers(JSONObject document, String field,
-                boolean local) throws JSONException {
+                boolean folderIds) throws JSONException {
             if (!document.has(field)) {
                 return Collections.emptySet();
             }
@@ -688,7 +688,7 @@ public final class WangpaiPrivacy {
                     long id = Long.parseLong(values.getString(i));
                     // Zero is rejected. Folder ids must be in 1..Integer.MAX_VALUE because filter
                     // ids are ints. One bad id rejects the whole document.
-                    if (id == 0 || (local && (id < 0 || id > Integer.MAX_VALUE))) {
+                    if (id == 0 || (folderIds && (id < 0 || id > Integer.MAX_VALUE))) {
                         throw new JSONException("Invalid privacy policy id");
                     }
                     result.add(id);

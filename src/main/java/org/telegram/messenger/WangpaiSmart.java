@@ -1480,8 +1480,8 @@ public final class WangpaiSmart {
                             // The fingerprint starts with -1 minus the preset index, so -1 minus
                             // that prefix gives the index back. For example, index 2 yields a
                             // prefix of -3, and -1 - (-3) = 2.
-                            int ruleRank = Integer.parseInt(fp.substring(0, fp.indexOf(':')));
-                            archiveClaimedChat(controller, fp, dialogId, -1 - ruleRank);
+                            int presetRuleId = Integer.parseInt(fp.substring(0, fp.indexOf(':')));
+                            archiveClaimedChat(controller, fp, dialogId, -1 - presetRuleId);
                         }
                     }
                 });
@@ -1539,11 +1539,10 @@ public final class WangpaiSmart {
         }
     }
 
-    private void archiveClaimedChat(MessagesController controller, String fp, long dialogId, int rule) {
+    private void archiveClaimedChat(MessagesController controller, String fp, long dialogId, int presetIndex) {
         TLRPC.Dialog dialog = controller.getDialog(dialogId);
         JSONArray rules = preferences.optJSONArray("archive_rules");
-        // The rule argument is the preset's index into archive_rules, not an id.
-        JSONObject archiveRule = rules == null ? null : rules.optJSONObject(rule);
+        JSONObject archiveRule = rules == null ? null : rules.optJSONObject(presetIndex);
         // Every condition is checked again after the claim, because flags, preferences or the
         // dialog may have changed while the request was out. A claimed run that no longer applies
         // is reported as failed.

@@ -198,10 +198,10 @@ public class WangpaiAccountBlockedActivity extends Activity {
         // replace the form while sending.
         if (loading || sending || !WangpaiBlockedState.exists(this)) return;
         loading = true;
-        int g = generation;
+        int run = generation;
         String token = WangpaiBlockedState.token(this);
         WangpaiAppealApi.status(this, token, (code, payload) -> {
-            if (g != generation || isFinishing()) return;
+            if (run != generation || isFinishing()) return;
             loading = false;
             // A submit started while this request was in flight; its own callback decides what to
             // show.
@@ -318,9 +318,9 @@ public class WangpaiAccountBlockedActivity extends Activity {
         for (int i = 0; i < content.getChildCount(); i++) {
             if (content.getChildAt(i) instanceof Button) content.getChildAt(i).setEnabled(false);
         }
-        int g = generation;
+        int run = generation;
         WangpaiAppealApi.submit(this, WangpaiBlockedState.token(this), body, c, (code, payload) -> {
-            if (g != generation || isFinishing()) return;
+            if (run != generation || isFinishing()) return;
             sending = false;
             if (code == 200) {
                 // Accepted: forget the drafts and force a re-render, which should now show the

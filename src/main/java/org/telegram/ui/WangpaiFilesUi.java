@@ -179,14 +179,14 @@ final class WangpaiFilesUi {
             else if (which == 3) WangpaiModuleUi.call(fragment, "wpx_file_versions", WangpaiModules.params("id", fileId), result -> {
                 JSONArray files = result.optJSONArray("files");
                 ArrayList<JSONObject> items = new ArrayList<>();
-                ArrayList<CharSequence> vr = new ArrayList<>();
+                ArrayList<CharSequence> versionRows = new ArrayList<>();
                 for (int i = 0; files != null && i < files.length(); i++) {
                     JSONObject version = files.optJSONObject(i);
                     if (version == null) continue;
                     items.add(version);
-                    vr.add(LocaleController.getString(R.string.WangpaiFilesVersion) + " " + version.optInt("version") + " · " + version.optString("name") + "\n" + AndroidUtilities.formatFileSize(version.optLong("size")));
+                    versionRows.add(LocaleController.getString(R.string.WangpaiFilesVersion) + " " + version.optInt("version") + " · " + version.optString("name") + "\n" + AndroidUtilities.formatFileSize(version.optLong("size")));
                 }
-                WangpaiModuleUi.list(fragment, LocaleController.getString(R.string.WangpaiFilesVersions), WangpaiModuleUi.rows(vr), LocaleController.getString(R.string.WangpaiB1NoVersions),
+                WangpaiModuleUi.list(fragment, LocaleController.getString(R.string.WangpaiFilesVersions), WangpaiModuleUi.rows(versionRows), LocaleController.getString(R.string.WangpaiB1NoVersions),
                     index -> openMessage(fragment, items.get(index).optString("peer"), items.get(index).optInt("msgId")));
             });
             else if (which == 4) share(fragment, fileId);

@@ -103,12 +103,12 @@ public class WangpaiProxyOffersActivity extends BaseFragment {
             for (int i = 0; i < ips.length(); i++) {
                 JSONObject ip = ips.optJSONObject(i); if (ip == null) continue;
                 // An empty country code gives an empty display name.
-                String cc = ip.optString("country", ""), code = new Locale("", cc).getDisplayCountry(LocaleController.getInstance().getCurrentLocale()), status = status(ip.optString("status")), exp = "";
+                String countryCode = ip.optString("country", ""), countryName = new Locale("", countryCode).getDisplayCountry(LocaleController.getInstance().getCurrentLocale()), status = status(ip.optString("status")), expiry = "";
                 // expires_at is used directly as epoch milliseconds. A value of 0 or a missing
                 // field adds no expiry suffix.
                 long expiresAt = ip.optLong("expires_at", 0);
-                if (expiresAt > 0) exp = " · " + String.format(LocaleController.getInstance().getCurrentLocale(), LocaleController.getString(R.string.ProxyDedExpiry), DateFormat.getDateInstance(DateFormat.MEDIUM, LocaleController.getInstance().getCurrentLocale()).format(new Date(expiresAt)));
-                TextDetailSettingsCell row = new TextDetailSettingsCell(context); row.setTextAndValue(code, status + exp, false); row.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite)); rows.addView(row);
+                if (expiresAt > 0) expiry = " · " + String.format(LocaleController.getInstance().getCurrentLocale(), LocaleController.getString(R.string.ProxyDedExpiry), DateFormat.getDateInstance(DateFormat.MEDIUM, LocaleController.getInstance().getCurrentLocale()).format(new Date(expiresAt)));
+                TextDetailSettingsCell row = new TextDetailSettingsCell(context); row.setTextAndValue(countryName, status + expiry, false); row.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite)); rows.addView(row);
                 // The auto-renew switch only reports the server flag. It is disabled and dimmed,
                 // so it cannot be toggled.
                 TextCheckCell auto = new TextCheckCell(context); auto.setTextAndCheck(LocaleController.getString(R.string.ProxyDedAutoRenew), ip.optBoolean("auto_renew"), false); auto.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite)); auto.setEnabled(false); auto.setAlpha(0.5f); rows.addView(auto);

@@ -101,7 +101,7 @@ public final class WangpaiPrivacy {
             return;
         }
         fetching = true;
-        WangpaiWpx.request(account, "wpx_privacy_get", new JSONObject(), (response, error, queued) -> {
+        WangpaiWpx.request(account, "wpx_privacy_get", new JSONObject(), (response, error, retryable) -> {
             fetching = false;
             // The callback may arrive after logout or an account switch. `fetching` is still
             // reset, but the result must not touch the new state.
@@ -544,7 +544,7 @@ public final class WangpaiPrivacy {
                 .put("privacy", change)
                 .put("base", snapshot.version)
                 .put("op_id", UUID.randomUUID().toString());
-        WangpaiWpx.request(account, "wpx_privacy_set", args, (response, error, queued) -> {
+        WangpaiWpx.request(account, "wpx_privacy_set", args, (response, error, retryable) -> {
             if (state(account) != this) {
                 return;
             }

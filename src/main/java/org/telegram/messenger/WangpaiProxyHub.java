@@ -30,7 +30,7 @@ public final class WangpaiProxyHub {
     }
 
     public static void request(int account, String method, JSONObject args, Callback callback) {
-        WangpaiWpx.request(account, method, args, (response, error, queued) -> {
+        WangpaiWpx.request(account, method, args, (response, error, retryable) -> {
             if (error == null && response != null && "wpx_proxy_hub_config".equals(method)) {
                 CONFIG.put(account, response);
             }
